@@ -22,9 +22,9 @@ public class TimerReceiverSet extends BroadcastReceiver {
         long stopTime = prefs.getLong("stopTime", 0);
 
         if (stopTime > System.currentTimeMillis()) {
-            // ONE_SHOT lets this PendingIntent fire only once. The Prt.TIMER_ID request code
-            // identifies it to AlarmManager.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Prt.TIMER_ID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            // ONE_SHOT lets this PendingIntent fire only once. The Prt.TIMER_ID request code and
+            // the TimerReceiver intent match TimerSettingFragment.setTimer, so Prt.stopTimer finds it.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Prt.TIMER_ID, new Intent(context, TimerReceiver.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, stopTime, pendingIntent);
         }else{

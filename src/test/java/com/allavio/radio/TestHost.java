@@ -1,0 +1,94 @@
+package com.allavio.radio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.allavio.radio.activity.MainActivity;
+import com.allavio.radio.stub.StubServer;
+import com.facebook.soloader.SoLoader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the host does for the app here: the stub API server, the stream the media stack knows,
+ * Fresco's test mode, and idling the main looper while AQuery's answers come back.
+ */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    /** Starts the stub server and points the app at it, as the device's host would. */
+    public static StubServer start() throws Exception {
+        StubServer server = new StubServer();
+        Prt.PRT_SERVER = server.url();
+        SoLoader.setInTestMode();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PrtConfig.STREAM_URL),
+                new ShadowMediaPlayer.MediaInfo(0, 0));
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets requests come back: runs the main looper for a while of real time. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            pass(16);
+            Thread.sleep(20);
+        }
+    }
+
+    /** MainActivity opened from the logo, as LogoActivity opens it. */
+    public static MainActivity startMain() {
+        Intent intent = new Intent().putExtra("isFromLogo", true);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The texts of the views under view that show on the screen, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+}

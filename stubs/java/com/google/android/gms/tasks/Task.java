@@ -1,0 +1,32 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for Play services' Task (Play services can't run on this host): a task that is
+ * complete when it is made; a listener added is called at once.
+ */
+public class Task<T> {
+    private final T result;
+    private final Exception exception;
+
+    public Task(T result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    public T getResult() {
+        return result;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+}
