@@ -15,10 +15,16 @@ import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.stub.StubServer;
 import com.facebook.soloader.SoLoader;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +44,7 @@ public final class TestHost {
         Prt.PRT_SERVER = server.url();
         SoLoader.setInTestMode();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PrtConfig.STREAM_URL),
-                new ShadowMediaPlayer.MediaInfo(0, 0));
+                new ShadowMediaPlayer.MediaInfo(3600000, 5));
         return server;
     }
 
@@ -47,7 +53,7 @@ public final class TestHost {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            pass(1);
             Thread.sleep(10);
         }
     }
@@ -63,6 +69,30 @@ public final class TestHost {
             pass(16);
             Thread.sleep(20);
         }
+    }
+
+    /** The stub's answer to a GET of path. */
+    public static String get(StubServer server, String path) throws IOException {
+        try (InputStream in = new URL(server.url() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The index in today's schedule of the stub's program on air now. */
+    public static int onAirIndex(StubServer server) throws Exception {
+        long now = System.currentTimeMillis();
+        JSONArray day = new JSONArray(get(server, "/program?time=" + now));
+        for (int i = 0; i < day.length(); i++) {
+            if (day.getJSONObject(i).getLong("time_end") > now) {
+                return i;
+            }
+        }
+        throw new AssertionError("no program on air");
+    }
+
+    /** The stub's program on air now, the one HomeFragment and the player name. */
+    public static JSONObject onAirNow(StubServer server) throws Exception {
+        return new JSONArray(get(server, "/program?time=" + System.currentTimeMillis())).getJSONObject(onAirIndex(server));
     }
 
     /** MainActivity opened from the logo, as LogoActivity opens it. */

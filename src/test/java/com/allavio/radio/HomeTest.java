@@ -1,0 +1,140 @@
+package com.allavio.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.allavio.radio.activity.MainActivity;
+import com.allavio.radio.fragment.ReaderFragment;
+import com.allavio.radio.fragment.SongListFragment;
+import com.allavio.radio.service.OnAirPlayerService;
+import com.allavio.radio.stub.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+
+/** Job 4, home, and job 10, playback through OnAirPlayerService. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The home list's header, which the list holds as its first view. */
+    private static View header(MainActivity main) {
+        ListView list = main.findViewById(android.R.id.list);
+        return list == null || list.getAdapter() == null ? null : list.getAdapter().getView(0, null, list);
+    }
+
+    private static String text(MainActivity main, int id) {
+        View header = header(main);
+        return header == null ? "" : ((TextView) header.findViewById(id)).getText().toString();
+    }
+
+    private static Fragment shown(MainActivity main) {
+        TestHost.pass(1);
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void homeShowsProgramSongAndPostsThatOpenReaderAndSongList() throws Exception {
+        MainActivity main = TestHost.startMain();
+        String program = TestHost.onAirNow(server).getString("name");
+        String song = new JSONObject(TestHost.get(server, "/realtime/OnAir997")).getString("title");
+        TestHost.waitFor(() -> text(main, R.id.text_title).equals(program) && text(main, R.id.text_song).equals(song));
+        assertEquals("首頁", main.getActionBar().getTitle());
+
+        JSONArray posts = new JSONArray(TestHost.get(server, "/post/page/home?limit=10"));
+        ListView list = main.findViewById(android.R.id.list);
+        TestHost.waitFor(() -> list.getAdapter().getCount() == posts.length() + 1);
+        assertEquals(posts.getJSONObject(0).getString("title"), ((JSONObject) list.getAdapter().getItem(1)).getString("title"));
+
+        list.performItemClick(null, 1, 0);
+        Fragment reader = shown(main);
+        assertTrue(reader instanceof ReaderFragment);
+        assertEquals(posts.getJSONObject(0).getString("id"), new JSONObject(reader.getArguments().getString("data")).getString("id"));
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        TestHost.waitFor(() -> header(main) != null);
+        header(main).performClick();
+        assertTrue(shown(main) instanceof SongListFragment);
+    }
+
+    @Test
+    public void playAndPauseGoThroughTheServiceAndTheHeaderFollows() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String program = TestHost.onAirNow(server).getString("name");
+        TestHost.waitFor(() -> text(main, R.id.text_title).equals(program));
+        ImageView button = header(main).findViewById(R.id.img_play);
+        assertTrue(Prt.isOnAirPause);
+
+        button.performClick();
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("play", play.getStringExtra("cmd"));
+        assertEquals(program, new JSONArray(play.getStringExtra("program")).getJSONObject(TestHost.onAirIndex(server)).getString("name"));
+        ServiceController<OnAirPlayerService> service = Robolectric.buildService(OnAirPlayerService.class, play).create().startCommand(0, 1);
+        assertTrue(Prt.isOnAirLoading);
+        TestHost.pass(10);
+        assertFalse(Prt.isOnAirLoading || Prt.isOnAirPause);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(program, notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shows(button, R.drawable.btn_index_pause));
+
+        button.performClick();
+        Intent pause = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("pause", pause.getStringExtra("cmd"));
+        service.withIntent(pause).startCommand(0, 2);
+        assertTrue(Prt.isOnAirPause && !Prt.isOnAirLoading);
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(shows(button, R.drawable.btn_index_play));
+
+        service.withIntent(play).startCommand(0, 3);
+        TestHost.pass(10);
+        assertTrue(shows(button, R.drawable.btn_index_pause));
+        service.destroy();
+        assertTrue(Prt.isOnAirPause);
+        assertTrue(shows(button, R.drawable.btn_index_play));
+    }
+
+    @Test
+    public void aStreamErrorEndsAsAPause() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(PrtConfig.STREAM_URL), new IOException("no stream"));
+        Intent play = new Intent().putExtra("cmd", "play").putExtra("program", "[]");
+        Robolectric.buildService(OnAirPlayerService.class, play).create().startCommand(0, 1);
+        assertTrue(Prt.isOnAirPause && !Prt.isOnAirLoading);
+    }
+
+    private static boolean shows(ImageView view, int drawable) {
+        return view.getVisibility() == View.VISIBLE && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable;
+    }
+}

@@ -1,0 +1,123 @@
+package com.allavio.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.allavio.radio.activity.LogoActivity;
+import com.allavio.radio.activity.MainActivity;
+import com.allavio.radio.stub.StubServer;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 1 to 3: the start, the launch ad and the banners. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void prtSetsUpAndCancelsStaleTimer() {
+        Prt prt = (Prt) RuntimeEnvironment.getApplication();
+        prt.getSharedPreferences("timer", 0).edit().putLong("stopTime", System.currentTimeMillis() + 60000).apply();
+        prt.onCreate();
+        assertEquals(PrtConfig.SERVER_URL, Prt.PRT_SERVER);
+        assertTrue(Prt.height_home_header > 0 && Prt.height_banner > 0);
+        assertFalse(prt.getSharedPreferences("timer", 0).contains("stopTime"));
+    }
+
+    @Test
+    public void logoOpensMainAfterTwoSeconds() {
+        long start = SystemClock.uptimeMillis();
+        // setup runs the logo's fade-in, which takes part of the two seconds
+        ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
+        TestHost.pass(1900 - (SystemClock.uptimeMillis() - start));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        TestHost.pass(200);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isFromLogo", false));
+        assertTrue(logo.get().isFinishing());
+    }
+
+    @Test
+    public void launchAdShowsAnAdAndItsCloseButtonAfterTwoSeconds() throws Exception {
+        MainActivity main = TestHost.startMain();
+        View holder = main.findViewById(R.id.layout_ad_holder);
+        View close = main.findViewById(R.id.text_close);
+        TestHost.waitFor(() -> holder.getVisibility() == View.VISIBLE);
+        assertFalse(main.getActionBar().isShowing());
+        assertEquals(View.GONE, close.getVisibility());
+        TestHost.pass(2000);
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        main.findViewById(R.id.img_ad).performClick();
+        String url = shadowOf(main).getNextStartedActivity().getDataString();
+        assertTrue(url, url.equals("http://shop.example/concert") || url.equals("http://shop.example/vote"));
+        assertEquals(View.GONE, main.findViewById(R.id.layout_ad).getVisibility());
+        TestHost.pass(1000);
+        assertTrue(main.getActionBar().isShowing());
+    }
+
+    @Test
+    public void launchAdOverlayHidesWithoutAds() throws Exception {
+        server.ads.put("big", new JSONArray());
+        View ad = TestHost.startMain().findViewById(R.id.layout_ad);
+        TestHost.waitFor(() -> ad.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void launchAdOverlayHidesWhenTheServerFails() throws Exception {
+        server.stop();
+        View ad = TestHost.startMain().findViewById(R.id.layout_ad);
+        TestHost.waitFor(() -> ad.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void homeBannersCycleByTheirPeriod() throws Exception {
+        MainActivity main = TestHost.startMain();
+        SimpleDraweeView banner = main.findViewById(R.id.img_banner);
+        TestHost.waitFor(() -> String.valueOf(banner.getController()).contains("/img/banner.png"));
+        assertEquals(Prt.height_banner, banner.getLayoutParams().height);
+        banner.performClick();
+        assertEquals("http://shop.example/banner1", shadowOf(main).getNextStartedActivity().getDataString());
+        TestHost.pass(5000);
+        TestHost.pass(5000);
+        banner.performClick();
+        assertEquals("http://shop.example/banner2", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void otherPagesAskTheirBannersAndNoneGivesTheDefault() throws Exception {
+        server.ads.put("banner_else", new JSONArray());
+        MainActivity main = TestHost.startMain();
+        SimpleDraweeView banner = main.findViewById(R.id.img_banner);
+        TestHost.waitFor(() -> String.valueOf(banner.getController()).contains("/img/banner.png"));
+        main.switchFragment("abouts");
+        TestHost.waitFor(() -> String.valueOf(banner.getController()).contains("asset:///banner_default.gif"));
+    }
+}
