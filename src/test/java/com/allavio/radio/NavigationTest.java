@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import com.allavio.radio.fragment.TimerMenuFragment;
 import com.allavio.radio.service.OnAirPlayerService;
 import com.allavio.radio.stub.StubServer;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +45,7 @@ public class NavigationTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        // no launch ad, whose overlay would take the first Back
-        server.ads.put("big", new JSONArray());
-        main = TestHost.startMain();
-        TestHost.waitFor(() -> main.findViewById(R.id.layout_ad).getVisibility() == View.GONE);
+        main = TestHost.startMainWithoutAd(server);
     }
 
     @After

@@ -101,6 +101,14 @@ public final class TestHost {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** MainActivity opened from the logo with no launch ad, whose overlay would take the first Back. */
+    public static MainActivity startMainWithoutAd(StubServer server) throws Exception {
+        server.ads.put("big", new JSONArray());
+        MainActivity main = startMain();
+        waitFor(() -> main.findViewById(R.id.layout_ad).getVisibility() == View.GONE);
+        return main;
+    }
+
     /** The texts of the views under view that show on the screen, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
