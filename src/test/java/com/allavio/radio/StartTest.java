@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.allavio.radio.activity.BigADActivity;
 import com.allavio.radio.activity.LogoActivity;
 import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.stub.StubServer;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 3: the start, the launch ad and the banners. */
+/** Jobs 1 to 3: the start, the launch ad and the banners; job 17, the full-screen ad screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private StubServer server;
@@ -119,5 +120,20 @@ public class StartTest {
         TestHost.waitFor(() -> String.valueOf(banner.getController()).contains("/img/banner.png"));
         main.switchFragment("abouts");
         TestHost.waitFor(() -> String.valueOf(banner.getController()).contains("asset:///banner_default.gif"));
+    }
+
+    @Test
+    public void bigAdScreenShowsTheAdThenItsCloseButtonWhichCloses() throws Exception {
+        String item = new JSONArray(TestHost.get(server, "/ad/big")).getJSONObject(0).toString();
+        ActivityController<BigADActivity> ad = Robolectric.buildActivity(BigADActivity.class,
+                new Intent().putExtra("item", item)).setup();
+        View image = ad.get().findViewById(R.id.img_ad);
+        View close = ad.get().findViewById(R.id.text_close);
+        TestHost.waitFor(image::hasOnClickListeners);
+        assertEquals(View.INVISIBLE, close.getVisibility());
+        TestHost.pass(2000);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(ad.get().isFinishing());
     }
 }
