@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 4, home, and job 10, playback through OnAirPlayerService. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,29 @@ public class HomeTest {
         service.destroy();
         assertTrue(Prt.isOnAirPause);
         assertTrue(shows(button, R.drawable.btn_index_play));
+    }
+
+    @Test
+    public void autoPlayFollowsItsSettingAfterTheLogoButAnAlarmAlwaysPlays() {
+        TestHost.startMain();
+        assertTrue(commandsSent().contains("play"));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).edit().putBoolean("auto_play", false).apply();
+        TestHost.startMain();
+        assertFalse(commandsSent().contains("play"));
+
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("alarm", true)).setup();
+        assertTrue(commandsSent().contains("play"));
+    }
+
+    /** The commands started for the player in the next 100 ms. */
+    private static List<String> commandsSent() {
+        TestHost.pass(100);
+        List<String> commands = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            commands.add(i.getStringExtra("cmd"));
+        }
+        return commands;
     }
 
     @Test
