@@ -22,11 +22,9 @@ import androidx.fragment.app.ListFragment;
 import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.receiver.AlarmReceiver;
 import com.allavio.radio.receiver.AlarmReceiverSet;
-import com.allavio.radio.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,21 +37,14 @@ import java.util.List;
 
 /** Job 11: the alarms that start the radio. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTest {
-    private StubServer server;
+public class AlarmTest extends TestHost {
     private Prt prt;
     private ShadowAlarmManager alarms;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.start();
         prt = (Prt) RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) prt.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void fire(int slot) {
@@ -66,24 +57,24 @@ public class AlarmTest {
 
     @Test
     public void settingSlotTwoSavesItAndItsSwitchSchedulesAndCancelsIt() throws Exception {
-        MainActivity main = TestHost.startMainWithoutAd(server);
+        MainActivity main = startMainWithoutAd(server);
         main.switchFragment("timer");
-        TestHost.pass(1);
+        pass(1);
         main.findViewById(R.id.text_alarm).performClick();
-        TestHost.pass(1);
+        pass(1);
         assertEquals("預約鬧鐘", main.getActionBar().getTitle());
         ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
         assertEquals(5, list.getAdapter().getCount());
 
         list.performItemClick(null, 1, 0);
-        TestHost.pass(1);
+        pass(1);
         TimePicker picker = main.findViewById(R.id.timepicker);
         picker.setHour(6);
         picker.setMinute(45);
         ((ToggleButton) main.findViewById(R.id.toggle_1)).setChecked(true);
         ((ToggleButton) main.findViewById(R.id.toggle_3)).setChecked(true);
         main.findViewById(R.id.btn_ok).performClick();
-        TestHost.pass(1);
+        pass(1);
         JSONObject slot = prt.getAlarmDataArray().getJSONObject(1);
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(slot.getLong("time"));
@@ -110,10 +101,10 @@ public class AlarmTest {
         assertEquals(1, notifications());
         assertFalse(prt.getAlarmDataArray().getJSONObject(0).optBoolean("isChecked"));
         Application app = RuntimeEnvironment.getApplication();
-        TestHost.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals("play", play.getStringExtra("cmd"));
-        JSONArray today = new JSONArray(TestHost.get(server, "/program?time=" + System.currentTimeMillis()));
+        JSONArray today = new JSONArray(get(server, "/program?time=" + System.currentTimeMillis()));
         assertEquals(today.getJSONObject(0).getLong("time_start"), new JSONArray(play.getStringExtra("program")).getJSONObject(0).getLong("time_start"));
     }
 
@@ -123,7 +114,7 @@ public class AlarmTest {
         tomorrow.add(Calendar.DATE, 1);
         prt.setAlarmData(2, new JSONObject().put("isChecked", true).put(String.valueOf(tomorrow.get(Calendar.DAY_OF_WEEK)), true));
         fire(2);
-        TestHost.settle();
+        settle();
         assertEquals(0, notifications());
         assertNull(shadowOf(prt).peekNextStartedService());
         assertTrue(prt.getAlarmDataArray().getJSONObject(2).getBoolean("isChecked"));

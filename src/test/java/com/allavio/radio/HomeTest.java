@@ -18,12 +18,9 @@ import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.fragment.ReaderFragment;
 import com.allavio.radio.fragment.SongListFragment;
 import com.allavio.radio.service.OnAirPlayerService;
-import com.allavio.radio.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +36,7 @@ import java.util.List;
 
 /** Job 4, home, and job 10, playback through OnAirPlayerService. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class HomeTest extends TestHost {
 
     /** The home list's header, which the list holds as its first view. */
     private static View header(MainActivity main) {
@@ -63,22 +49,17 @@ public class HomeTest {
         return header == null ? "" : ((TextView) header.findViewById(id)).getText().toString();
     }
 
-    private static Fragment shown(MainActivity main) {
-        TestHost.pass(1);
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     @Test
     public void homeShowsProgramSongAndPostsThatOpenReaderAndSongList() throws Exception {
-        MainActivity main = TestHost.startMain();
-        String program = TestHost.onAirNow(server).getString("name");
-        String song = new JSONObject(TestHost.get(server, "/realtime/OnAir997")).getString("title");
-        TestHost.waitFor(() -> text(main, R.id.text_title).equals(program) && text(main, R.id.text_song).equals(song));
+        MainActivity main = startMain();
+        String program = onAirNow(server).getString("name");
+        String song = new JSONObject(get(server, "/realtime/OnAir997")).getString("title");
+        waitFor(() -> text(main, R.id.text_title).equals(program) && text(main, R.id.text_song).equals(song));
         assertEquals("首頁", main.getActionBar().getTitle());
 
-        JSONArray posts = new JSONArray(TestHost.get(server, "/post/page/home?limit=10"));
+        JSONArray posts = new JSONArray(get(server, "/post/page/home?limit=10"));
         ListView list = main.findViewById(android.R.id.list);
-        TestHost.waitFor(() -> list.getAdapter().getCount() == posts.length() + 1);
+        waitFor(() -> list.getAdapter().getCount() == posts.length() + 1);
         assertEquals(posts.getJSONObject(0).getString("title"), ((JSONObject) list.getAdapter().getItem(1)).getString("title"));
 
         list.performItemClick(null, 1, 0);
@@ -87,7 +68,7 @@ public class HomeTest {
         assertEquals(posts.getJSONObject(0).getString("id"), new JSONObject(reader.getArguments().getString("data")).getString("id"));
 
         main.getSupportFragmentManager().popBackStackImmediate();
-        TestHost.waitFor(() -> header(main) != null);
+        waitFor(() -> header(main) != null);
         header(main).performClick();
         assertTrue(shown(main) instanceof SongListFragment);
     }
@@ -95,18 +76,18 @@ public class HomeTest {
     @Test
     public void playAndPauseGoThroughTheServiceAndTheHeaderFollows() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String program = TestHost.onAirNow(server).getString("name");
-        TestHost.waitFor(() -> text(main, R.id.text_title).equals(program));
+        String program = onAirNow(server).getString("name");
+        waitFor(() -> text(main, R.id.text_title).equals(program));
         ImageView button = header(main).findViewById(R.id.img_play);
         assertTrue(Prt.isOnAirPause);
 
         button.performClick();
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("play", play.getStringExtra("cmd"));
-        assertEquals(program, new JSONArray(play.getStringExtra("program")).getJSONObject(TestHost.onAirIndex(server)).getString("name"));
+        assertEquals(program, new JSONArray(play.getStringExtra("program")).getJSONObject(onAirIndex(server)).getString("name"));
         ServiceController<OnAirPlayerService> service = Robolectric.buildService(OnAirPlayerService.class, play).create().startCommand(0, 1);
         assertTrue(Prt.isOnAirLoading);
-        TestHost.pass(10);
+        pass(10);
         assertFalse(Prt.isOnAirLoading || Prt.isOnAirPause);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(program, notification.extras.getString(Notification.EXTRA_TEXT));
@@ -121,7 +102,7 @@ public class HomeTest {
         assertTrue(shows(button, R.drawable.btn_index_play));
 
         service.withIntent(play).startCommand(0, 3);
-        TestHost.pass(10);
+        pass(10);
         assertTrue(shows(button, R.drawable.btn_index_pause));
         service.destroy();
         assertTrue(Prt.isOnAirPause);
@@ -130,11 +111,11 @@ public class HomeTest {
 
     @Test
     public void autoPlayFollowsItsSettingAfterTheLogoButAnAlarmAlwaysPlays() {
-        TestHost.startMain();
+        startMain();
         assertTrue(commandsSent().contains("play"));
 
         RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).edit().putBoolean("auto_play", false).apply();
-        TestHost.startMain();
+        startMain();
         assertFalse(commandsSent().contains("play"));
 
         Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("alarm", true)).setup();
@@ -143,7 +124,7 @@ public class HomeTest {
 
     /** The commands started for the player in the next 100 ms. */
     private static List<String> commandsSent() {
-        TestHost.pass(100);
+        pass(100);
         List<String> commands = new ArrayList<>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             commands.add(i.getStringExtra("cmd"));

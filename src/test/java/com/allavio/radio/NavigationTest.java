@@ -15,7 +15,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.fragment.AboutsFragment;
@@ -26,9 +25,7 @@ import com.allavio.radio.fragment.SettingFragment;
 import com.allavio.radio.fragment.SongListFragment;
 import com.allavio.radio.fragment.TimerMenuFragment;
 import com.allavio.radio.service.OnAirPlayerService;
-import com.allavio.radio.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,31 +35,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5, the drawer and leaving; job 13, settings; job 14, about. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
-    private StubServer server;
+public class NavigationTest extends TestHost {
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.start();
-        main = TestHost.startMainWithoutAd(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private Fragment shown() {
-        TestHost.pass(1);
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        main = startMainWithoutAd(server);
     }
 
     /** Lets the drawer slide: the frames a device would draw. */
     private boolean drawerOpenAfterSliding() {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         for (int i = 0; i < 60; i++) {
-            TestHost.pass(16);
+            pass(16);
             drawer.computeScroll();
         }
         return drawer.isDrawerOpen(main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView());
@@ -78,7 +63,7 @@ public class NavigationTest {
             shadowOf(main).clickMenuItem(android.R.id.home);
             assertTrue(drawerOpenAfterSliding());
             entries.performItemClick(null, i, 0);
-            assertEquals(screens[i], shown().getClass());
+            assertEquals(screens[i], shown(main).getClass());
             assertEquals(titles[i], main.getActionBar().getTitle());
             assertFalse(drawerOpenAfterSliding());
         }
@@ -87,9 +72,9 @@ public class NavigationTest {
     @Test
     public void homeButtonGoesBackFromTheSongListAndOpensTheDrawerAgainAfter() {
         main.openFragment(SongListFragment.newInstance(new Bundle()));
-        assertTrue(shown() instanceof SongListFragment);
+        assertTrue(shown(main) instanceof SongListFragment);
         shadowOf(main).clickMenuItem(android.R.id.home);
-        assertTrue(shown() instanceof HomeFragment);
+        assertTrue(shown(main) instanceof HomeFragment);
         shadowOf(main).clickMenuItem(android.R.id.home);
         assertTrue(drawerOpenAfterSliding());
     }
@@ -97,7 +82,7 @@ public class NavigationTest {
     @Test
     public void settingSwitchesAreStoredWhereTheAppReadsThem() {
         main.switchFragment("setting");
-        shown();
+        shown(main);
         SharedPreferences setting = main.getSharedPreferences("setting", 0);
         Switch push = main.findViewById(R.id.switch_push);
         Switch autoPlay = main.findViewById(R.id.switch_auto_play);
@@ -112,7 +97,7 @@ public class NavigationTest {
     @Test
     public void aboutLinkOpensTheBrowser() {
         main.switchFragment("abouts");
-        shown();
+        shown(main);
         main.findViewById(R.id.sleepnova).performClick();
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -126,7 +111,7 @@ public class NavigationTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("確定退出樂997?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.pass(1);
+        pass(1);
         assertTrue(main.isFinishing());
         assertEquals(OnAirPlayerService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());

@@ -13,11 +13,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.fragment.HomeFragment;
 import com.allavio.radio.fragment.ProgramPagerFragment;
-import com.allavio.radio.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,23 +26,16 @@ import java.util.Calendar;
 
 /** Job 6: the schedule by day. */
 @RunWith(RobolectricTestRunner.class)
-public class ProgramTest {
-    private StubServer server;
+public class ProgramTest extends TestHost {
     private MainActivity main;
     private ViewPager pager;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.start();
-        main = TestHost.startMain();
+        main = startMain();
         main.switchFragment("program");
-        TestHost.pass(1);
+        pass(1);
         pager = main.findViewById(R.id.pager);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The list of the page the pager shows (the one resumed), once its programs have come. */
@@ -52,7 +43,7 @@ public class ProgramTest {
         for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
             if (f.isResumed()) {
                 ListFragment shown = (ListFragment) f;
-                TestHost.waitFor(() -> shown.getListAdapter() != null);
+                waitFor(() -> shown.getListAdapter() != null);
                 return shown.getListView();
             }
         }
@@ -64,8 +55,8 @@ public class ProgramTest {
         assertEquals("節目表", main.getActionBar().getTitle());
         assertEquals(new SimpleDateFormat("MM/dd").format(Calendar.getInstance().getTime()), pager.getAdapter().getPageTitle(0));
         ListView list = page();
-        JSONArray today = new JSONArray(TestHost.get(server, "/program?time=" + System.currentTimeMillis()));
-        int running = TestHost.onAirIndex(server);
+        JSONArray today = new JSONArray(get(server, "/program?time=" + System.currentTimeMillis()));
+        int running = onAirIndex(server);
         assertEquals(today.length(), list.getAdapter().getCount());
         for (int i = 0; i < today.length(); i++) {
             JSONObject item = (JSONObject) list.getAdapter().getItem(i);
@@ -75,17 +66,17 @@ public class ProgramTest {
         assertEquals(running, list.getSelectedItemPosition());
 
         list.performItemClick(null, (running + 1) % today.length(), 0);
-        TestHost.pass(1);
+        pass(1);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProgramPagerFragment);
         list.performItemClick(null, running, 0);
-        TestHost.pass(1);
+        pass(1);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
     }
 
     @Test
     public void anotherDayAsksItsOwnScheduleAndMarksNone() throws Exception {
         pager.setCurrentItem(3);
-        TestHost.pass(1);
+        pass(1);
         ListView list = page();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 3);
@@ -94,7 +85,7 @@ public class ProgramTest {
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         assertEquals(new SimpleDateFormat("MM/dd").format(day.getTime()), pager.getAdapter().getPageTitle(3));
-        JSONArray programs = new JSONArray(TestHost.get(server, "/program?time=" + day.getTimeInMillis()));
+        JSONArray programs = new JSONArray(get(server, "/program?time=" + day.getTimeInMillis()));
         assertEquals(programs.length(), list.getAdapter().getCount());
         for (int i = 0; i < programs.length(); i++) {
             JSONObject item = (JSONObject) list.getAdapter().getItem(i);

@@ -14,12 +14,10 @@ import android.widget.TextView;
 
 import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.service.MyFirebaseMessagingService;
-import com.allavio.radio.stub.StubServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,22 +31,15 @@ import java.util.List;
 
 /** Job 15, push messages, and job 16, push registration. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends TestHost {
     private static final String NOTIFICATION = "{\"type\":\"POST_MESSAGE\",\"postId\":\"r2\",\"message\":\"新文章上架\"}";
-    private StubServer server;
     private Prt prt;
     private MyFirebaseMessagingService messaging;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.start();
         prt = (Prt) RuntimeEnvironment.getApplication();
         messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static RemoteMessage message(String topic, String data) {
@@ -61,11 +52,11 @@ public class PushTest {
 
     @Test
     public void realTimeSongReachesTheHomeHeader() throws Exception {
-        MainActivity main = TestHost.startMain();
+        MainActivity main = startMain();
         ListView list = main.findViewById(android.R.id.list);
-        TestHost.waitFor(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         messaging.onMessageReceived(message("prt_real_time_online", "{\"title\":\"小夜曲\",\"composer\":\"莫札特\"}"));
-        TestHost.pass(1);
+        pass(1);
         TextView song = list.getAdapter().getView(0, null, list).findViewById(R.id.text_song);
         assertEquals("小夜曲", song.getText().toString());
     }
@@ -90,7 +81,7 @@ public class PushTest {
     @Test
     public void newTokenIsSentToTheServer() throws Exception {
         messaging.onNewToken("token-1");
-        TestHost.waitFor(() -> server.devices.size() == 1);
+        waitFor(() -> server.devices.size() == 1);
         assertEquals("token-1", server.devices.get(0).getString("token"));
         assertEquals("android", server.devices.get(0).getString("platform"));
     }
@@ -100,12 +91,12 @@ public class PushTest {
         FirebaseMessaging topics = FirebaseMessaging.getInstance();
         topics.topics.clear();
         prt.getSharedPreferences("setting", 0).edit().putBoolean("push", false).apply();
-        TestHost.startMain();
+        startMain();
         assertTrue(topics.topics.isEmpty());
 
         prt.getSharedPreferences("setting", 0).edit().putBoolean("push", true).apply();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestHost.waitFor(() -> server.devices.size() == 1);
+        waitFor(() -> server.devices.size() == 1);
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertEquals(token, server.devices.get(0).getString("token"));
         assertTrue(topics.topics.contains("prt_real_time_online") && topics.topics.contains("fcm_prt_notification"));

@@ -17,12 +17,9 @@ import androidx.fragment.app.ListFragment;
 import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.fragment.DescriptionFragment;
 import com.allavio.radio.fragment.ReaderFragment;
-import com.allavio.radio.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 7, the news pages; job 8, the reader and its font size; job 18, the description dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static Fragment shown(MainActivity main) {
-        TestHost.pass(1);
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
+public class ReaderTest extends TestHost {
 
     private static String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
@@ -54,12 +35,12 @@ public class ReaderTest {
 
     @Test
     public void artsPageListsItsPostsAndATapReadsOneWhoseTextSizeCanGrow() throws Exception {
-        MainActivity main = TestHost.startMain();
+        MainActivity main = startMain();
         main.switchFragment("arts_news");
         ListFragment news = (ListFragment) shown(main);
         assertEquals("藝文新聞", main.getActionBar().getTitle());
-        JSONArray posts = new JSONArray(TestHost.get(server, "/post/page/arts?limit=40"));
-        TestHost.waitFor(() -> news.getListAdapter() != null);
+        JSONArray posts = new JSONArray(get(server, "/post/page/arts?limit=40"));
+        waitFor(() -> news.getListAdapter() != null);
         assertEquals(posts.length(), news.getListAdapter().getCount());
         for (int i = 0; i < posts.length(); i++) {
             assertEquals(posts.getJSONObject(i).getString("title"), ((JSONObject) news.getListAdapter().getItem(i)).getString("title"));
@@ -76,10 +57,10 @@ public class ReaderTest {
         TextView content = reader.getView().findViewById(R.id.text_content);
         float normal = content.getTextSize();
         shadowOf(main).clickMenuItem(1);
-        TestHost.pass(1);
+        pass(1);
         DialogFragment sizes = (DialogFragment) reader.getChildFragmentManager().getFragments().get(0);
         sizes.getDialog().findViewById(R.id.text_large).performClick();
-        TestHost.pass(1);
+        pass(1);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, main.getResources().getDisplayMetrics()),
                 content.getTextSize(), 0.01);
         assertTrue(content.getTextSize() > normal);
@@ -91,15 +72,15 @@ public class ReaderTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
         Fragment reader = shown(main);
         assertTrue(reader instanceof ReaderFragment);
-        JSONObject post = new JSONObject(TestHost.get(server, "/post/r2"));
-        TestHost.waitFor(() -> text(reader, R.id.text_title).equals(post.optString("title")));
+        JSONObject post = new JSONObject(get(server, "/post/r2"));
+        waitFor(() -> text(reader, R.id.text_title).equals(post.optString("title")));
     }
 
     @Test
     public void descriptionDialogShowsItsText() {
-        MainActivity main = TestHost.startMain();
+        MainActivity main = startMain();
         ((DialogFragment) DescriptionFragment.newInstance("節目介紹")).show(main.getSupportFragmentManager(), DescriptionFragment.TAG);
-        TestHost.pass(1);
+        pass(1);
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(DescriptionFragment.TAG)).getDialog();
         assertTrue(dialog.isShowing());
         assertEquals("節目介紹", ((TextView) dialog.findViewById(R.id.text_description)).getText().toString());

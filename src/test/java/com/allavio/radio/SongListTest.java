@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,31 +16,17 @@ import androidx.fragment.app.ListFragment;
 
 import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.fragment.SongListFragment;
-import com.allavio.radio.stub.StubServer;
 import com.allavio.radio.util.Blur;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 9: the songs played, under a blurred picture. */
 @RunWith(RobolectricTestRunner.class)
-public class SongListTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SongListTest extends TestHost {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -49,15 +34,15 @@ public class SongListTest {
 
     @Test
     public void rowsShowEachSongWithItsTimesAndOnlyTheFieldsItHas() throws Exception {
-        MainActivity main = TestHost.startMain();
+        MainActivity main = startMain();
         main.openFragment(SongListFragment.newInstance(new Bundle()));
-        TestHost.pass(1);
+        pass(1);
         ListFragment songs = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals("播放歌單", main.getActionBar().getTitle());
         assertNotNull(((ImageView) songs.getView().findViewById(R.id.img_title)).getDrawable());
 
-        JSONArray played = new JSONObject(TestHost.get(server, "/realtime/Onair997Prog")).getJSONArray("played_songs");
-        TestHost.waitFor(() -> songs.getListAdapter() != null);
+        JSONArray played = new JSONObject(get(server, "/realtime/Onair997Prog")).getJSONArray("played_songs");
+        waitFor(() -> songs.getListAdapter() != null);
         ListView list = songs.getListView();
         assertEquals(played.length(), list.getAdapter().getCount());
         for (int i = 0; i < Math.min(4, played.length()); i++) {

@@ -13,12 +13,9 @@ import android.view.View;
 import com.allavio.radio.activity.BigADActivity;
 import com.allavio.radio.activity.LogoActivity;
 import com.allavio.radio.activity.MainActivity;
-import com.allavio.radio.stub.StubServer;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 to 3: the start, the launch ad and the banners; job 17, the full-screen ad screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class StartTest extends TestHost {
 
     @Test
     public void prtSetsUpAndCancelsStaleTimer() {
@@ -56,9 +42,9 @@ public class StartTest {
         long start = SystemClock.uptimeMillis();
         // setup runs the logo's fade-in, which takes part of the two seconds
         ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
-        TestHost.pass(1900 - (SystemClock.uptimeMillis() - start));
+        pass(1900 - (SystemClock.uptimeMillis() - start));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        TestHost.pass(200);
+        pass(200);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isFromLogo", false));
@@ -67,47 +53,47 @@ public class StartTest {
 
     @Test
     public void launchAdShowsAnAdAndItsCloseButtonAfterTwoSeconds() throws Exception {
-        MainActivity main = TestHost.startMain();
+        MainActivity main = startMain();
         View holder = main.findViewById(R.id.layout_ad_holder);
         View close = main.findViewById(R.id.text_close);
-        TestHost.waitFor(() -> holder.getVisibility() == View.VISIBLE);
+        waitFor(() -> holder.getVisibility() == View.VISIBLE);
         assertFalse(main.getActionBar().isShowing());
         assertEquals(View.GONE, close.getVisibility());
-        TestHost.pass(2000);
+        pass(2000);
         assertEquals(View.VISIBLE, close.getVisibility());
 
         main.findViewById(R.id.img_ad).performClick();
         String url = shadowOf(main).getNextStartedActivity().getDataString();
         assertTrue(url, url.equals("http://shop.example/concert") || url.equals("http://shop.example/vote"));
         assertEquals(View.GONE, main.findViewById(R.id.layout_ad).getVisibility());
-        TestHost.pass(1000);
+        pass(1000);
         assertTrue(main.getActionBar().isShowing());
     }
 
     @Test
     public void launchAdOverlayHidesWithoutAds() throws Exception {
         server.ads.put("big", new JSONArray());
-        View ad = TestHost.startMain().findViewById(R.id.layout_ad);
-        TestHost.waitFor(() -> ad.getVisibility() == View.GONE);
+        View ad = startMain().findViewById(R.id.layout_ad);
+        waitFor(() -> ad.getVisibility() == View.GONE);
     }
 
     @Test
     public void launchAdOverlayHidesWhenTheServerFails() throws Exception {
         server.stop();
-        View ad = TestHost.startMain().findViewById(R.id.layout_ad);
-        TestHost.waitFor(() -> ad.getVisibility() == View.GONE);
+        View ad = startMain().findViewById(R.id.layout_ad);
+        waitFor(() -> ad.getVisibility() == View.GONE);
     }
 
     @Test
     public void homeBannersCycleByTheirPeriod() throws Exception {
-        MainActivity main = TestHost.startMain();
+        MainActivity main = startMain();
         SimpleDraweeView banner = main.findViewById(R.id.img_banner);
-        TestHost.waitFor(() -> String.valueOf(banner.getController()).contains("/img/banner.png"));
+        waitFor(() -> String.valueOf(banner.getController()).contains("/img/banner.png"));
         assertEquals(Prt.height_banner, banner.getLayoutParams().height);
         banner.performClick();
         assertEquals("http://shop.example/banner1", shadowOf(main).getNextStartedActivity().getDataString());
-        TestHost.pass(5000);
-        TestHost.pass(5000);
+        pass(5000);
+        pass(5000);
         banner.performClick();
         assertEquals("http://shop.example/banner2", shadowOf(main).getNextStartedActivity().getDataString());
     }
@@ -115,23 +101,23 @@ public class StartTest {
     @Test
     public void otherPagesAskTheirBannersAndNoneGivesTheDefault() throws Exception {
         server.ads.put("banner_else", new JSONArray());
-        MainActivity main = TestHost.startMain();
+        MainActivity main = startMain();
         SimpleDraweeView banner = main.findViewById(R.id.img_banner);
-        TestHost.waitFor(() -> String.valueOf(banner.getController()).contains("/img/banner.png"));
+        waitFor(() -> String.valueOf(banner.getController()).contains("/img/banner.png"));
         main.switchFragment("abouts");
-        TestHost.waitFor(() -> String.valueOf(banner.getController()).contains("asset:///banner_default.gif"));
+        waitFor(() -> String.valueOf(banner.getController()).contains("asset:///banner_default.gif"));
     }
 
     @Test
     public void bigAdScreenShowsTheAdThenItsCloseButtonWhichCloses() throws Exception {
-        String item = new JSONArray(TestHost.get(server, "/ad/big")).getJSONObject(0).toString();
+        String item = new JSONArray(get(server, "/ad/big")).getJSONObject(0).toString();
         ActivityController<BigADActivity> ad = Robolectric.buildActivity(BigADActivity.class,
                 new Intent().putExtra("item", item)).setup();
         View image = ad.get().findViewById(R.id.img_ad);
         View close = ad.get().findViewById(R.id.text_close);
-        TestHost.waitFor(image::hasOnClickListeners);
+        waitFor(image::hasOnClickListeners);
         assertEquals(View.INVISIBLE, close.getVisibility());
-        TestHost.pass(2000);
+        pass(2000);
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertTrue(ad.get().isFinishing());

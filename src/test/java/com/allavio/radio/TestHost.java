@@ -11,12 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.stub.StubServer;
 import com.facebook.soloader.SoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,10 +36,20 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the host does for the app here: the stub API server, the stream the media stack knows,
- * Fresco's test mode, and idling the main looper while AQuery's answers come back.
+ * Fresco's test mode, and idling the main looper while AQuery's answers come back. The tests
+ * extend it to run each test on a server of its own.
  */
-public final class TestHost {
-    private TestHost() {
+public abstract class TestHost {
+    protected StubServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        server = start();
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
     }
 
     /** Starts the stub server and points the app at it, as the device's host would. */
@@ -107,6 +121,12 @@ public final class TestHost {
         MainActivity main = startMain();
         waitFor(() -> main.findViewById(R.id.layout_ad).getVisibility() == View.GONE);
         return main;
+    }
+
+    /** The fragment MainActivity shows, once its transaction has run. */
+    public static Fragment shown(MainActivity main) {
+        pass(1);
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** The texts of the views under view that show on the screen, in layout order. */

@@ -20,9 +20,7 @@ import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.receiver.TimerReceiver;
 import com.allavio.radio.receiver.TimerReceiverSet;
 import com.allavio.radio.service.OnAirPlayerService;
-import com.allavio.radio.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,23 +31,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12: the sleep timer. */
 @RunWith(RobolectricTestRunner.class)
-public class TimerTest {
-    private StubServer server;
+public class TimerTest extends TestHost {
     private Prt prt;
     private ShadowAlarmManager alarms;
     private SharedPreferences timer;
 
     @Before
     public void setUp() throws Exception {
-        server = TestHost.start();
         prt = (Prt) RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) prt.getSystemService(Context.ALARM_SERVICE));
         timer = prt.getSharedPreferences("timer", 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static String timerOf(ShadowAlarmManager.ScheduledAlarm alarm) {
@@ -58,11 +49,11 @@ public class TimerTest {
 
     @Test
     public void thirtyMinutesScheduleTheStopAndCountDownUntilStopped() throws Exception {
-        MainActivity main = TestHost.startMainWithoutAd(server);
+        MainActivity main = startMainWithoutAd(server);
         main.switchFragment("timer");
-        TestHost.pass(1);
+        pass(1);
         main.findViewById(R.id.text_timer).performClick();
-        TestHost.pass(1);
+        pass(1);
         assertEquals("預約關閉", main.getActionBar().getTitle());
         main.findViewById(R.id.text_setting).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -75,7 +66,7 @@ public class TimerTest {
         long stop = timer.getLong("stopTime", 0);
         assertEquals(stop, alarm.getTriggerAtMs());
         assertTrue(stop >= before + 1800000 && stop <= System.currentTimeMillis() + 1800000);
-        TestHost.pass(1000);
+        pass(1000);
         assertTrue(((TextView) main.findViewById(R.id.text_timer_number)).getText().toString().startsWith("0:29:5"));
 
         main.findViewById(R.id.text_setting_stop).performClick();
