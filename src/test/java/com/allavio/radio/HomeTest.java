@@ -91,6 +91,7 @@ public class HomeTest extends TestHost {
         assertFalse(Prt.isOnAirLoading || Prt.isOnAirPause);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(program, notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.NOTIFICATION_ONAIR, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("type"));
         assertTrue(shows(button, R.drawable.btn_index_pause));
 
         button.performClick();
