@@ -61,9 +61,10 @@ public class OnAirPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     private void setProgram(Intent intent) {
+        String program = intent.getStringExtra("program");
         try {
-            programArray = new JSONArray(intent.getStringExtra("program"));
-        } catch (JSONException | NullPointerException e) {
+            programArray = program == null ? new JSONArray() : new JSONArray(program);
+        } catch (JSONException e) {
             programArray = new JSONArray();
         }
     }
