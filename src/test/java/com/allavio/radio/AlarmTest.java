@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -49,10 +48,6 @@ public class AlarmTest extends TestHost {
 
     private void fire(int slot) {
         new AlarmReceiver().onReceive(prt, new Intent(prt, AlarmReceiver.class).putExtra("position", slot));
-    }
-
-    private int notifications() {
-        return shadowOf((NotificationManager) prt.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
     }
 
     @Test
@@ -98,7 +93,7 @@ public class AlarmTest extends TestHost {
     public void aOneShotSlotNotifiesUnchecksItselfAndPlaysTodaysSchedule() throws Exception {
         prt.setAlarmData(0, new JSONObject().put("isChecked", true).put("time", System.currentTimeMillis()));
         fire(0);
-        assertEquals(1, notifications());
+        assertEquals(1, notifications().size());
         assertFalse(prt.getAlarmDataArray().getJSONObject(0).optBoolean("isChecked"));
         Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
@@ -115,14 +110,14 @@ public class AlarmTest extends TestHost {
         prt.setAlarmData(2, new JSONObject().put("isChecked", true).put(String.valueOf(tomorrow.get(Calendar.DAY_OF_WEEK)), true));
         fire(2);
         settle();
-        assertEquals(0, notifications());
+        assertEquals(0, notifications().size());
         assertNull(shadowOf(prt).peekNextStartedService());
         assertTrue(prt.getAlarmDataArray().getJSONObject(2).getBoolean("isChecked"));
 
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         prt.setAlarmData(2, prt.getAlarmDataArray().getJSONObject(2).put(String.valueOf(today), true));
         fire(2);
-        assertEquals(1, notifications());
+        assertEquals(1, notifications().size());
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
-import java.util.List;
 
 /** Job 15, push messages, and job 16, push registration. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +43,6 @@ public class PushTest extends TestHost {
 
     private static RemoteMessage message(String topic, String data) {
         return new RemoteMessage("/topics/" + topic, Collections.singletonMap("data", data), null);
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) prt.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +79,7 @@ public class TimerTest extends TestHost {
         timer.edit().putLong("stopTime", System.currentTimeMillis()).apply();
         new TimerReceiver().onReceive(prt, new Intent(prt, TimerReceiver.class));
         assertEquals(OnAirPlayerService.class.getName(), shadowOf(prt).getNextStoppedService().getComponent().getClassName());
-        assertEquals(1, shadowOf((NotificationManager) prt.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        assertEquals(1, notifications().size());
         assertFalse(timer.contains("stopTime"));
     }
 
