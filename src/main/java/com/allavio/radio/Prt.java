@@ -190,14 +190,15 @@ public class Prt extends Application {
 
     /**
      * Each slot gets request code 1000 + p, so its PendingIntent is distinct from the other slots
-     * and from TIMER_ID. Rescheduling a slot replaces its alarm, and cancel finds it.
+     * and from TIMER_ID. Rescheduling a slot replaces its alarm, and cancel finds it. It is not
+     * one-shot, so a repeating alarm can send it again on each later day.
      */
     public void setAlarmManager(int p) {
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent i1 = new Intent(this, AlarmReceiver.class);
         i1.putExtra("position", p);
         // set by time
-        PendingIntent pi = PendingIntent.getBroadcast(this, 1000 + p, i1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(this, 1000 + p, i1, PendingIntent.FLAG_IMMUTABLE);
 
         JSONObject alarmData = getAlarmDataArray().optJSONObject(p);
         long time = alarmData.optLong("time");

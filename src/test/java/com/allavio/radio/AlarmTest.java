@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -118,6 +119,18 @@ public class AlarmTest extends TestHost {
         prt.setAlarmData(2, prt.getAlarmDataArray().getJSONObject(2).put(String.valueOf(today), true));
         fire(2);
         assertEquals(1, notifications().size());
+
+        // The slot's own daily alarm, delivered today and again as AlarmManager's next day.
+        prt.setAlarmManager(2);
+        long first = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        for (int day = 0; day < 2; day++) {
+            ((NotificationManager) prt.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            assertEquals(first + day * AlarmManager.INTERVAL_DAY, alarm.getTriggerAtMs());
+            alarms.fireAlarm(alarm);
+            pass(1);
+            assertEquals(1, notifications().size());
+        }
     }
 
     @Test
