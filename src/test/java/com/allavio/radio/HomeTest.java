@@ -75,6 +75,7 @@ public class HomeTest extends TestHost {
 
     @Test
     public void playAndPauseGoThroughTheServiceAndTheHeaderFollows() throws Exception {
+        server.ads.put("big", new JSONArray());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String program = onAirNow(server).getString("name");
         waitFor(() -> text(main, R.id.text_title).equals(program));
@@ -94,15 +95,25 @@ public class HomeTest extends TestHost {
         assertEquals(MainActivity.NOTIFICATION_ONAIR, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("type"));
         assertTrue(shows(button, R.drawable.btn_index_pause));
 
+        main.switchFragment("program");
+        shown(main);
+        main.onBackPressed();
+        waitFor(() -> header(main) != null && text(main, R.id.text_title).equals(program));
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("Notification", update.getStringExtra("cmd"));
+        service.withIntent(update).startCommand(0, 2);
+        button = header(main).findViewById(R.id.img_play);
+        assertTrue(shows(button, R.drawable.btn_index_pause));
+
         button.performClick();
         Intent pause = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("pause", pause.getStringExtra("cmd"));
-        service.withIntent(pause).startCommand(0, 2);
+        service.withIntent(pause).startCommand(0, 3);
         assertTrue(Prt.isOnAirPause && !Prt.isOnAirLoading);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shows(button, R.drawable.btn_index_play));
 
-        service.withIntent(play).startCommand(0, 3);
+        service.withIntent(play).startCommand(0, 4);
         pass(10);
         assertTrue(shows(button, R.drawable.btn_index_pause));
         service.destroy();

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.allavio.radio.activity.LogoActivity;
 import com.allavio.radio.activity.MainActivity;
+import com.allavio.radio.service.OnAirPlayerService;
 import com.allavio.radio.stub.StubServer;
 
 import org.junit.Test;
@@ -14,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
- * Starts the app as Android would, on the stub API server, and prints what the screen shows.
+ * Starts the app as Android would, on the stub API server, runs the player service it starts,
+ * and prints whether the stream plays and what the screen shows.
  * Run: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false [-Dscreen=program]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,14 @@ public class RunApp {
             Intent next = shadowOf(app).getNextStartedActivity();
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             TestHost.settle();
+            // The host's part for the service the app started: run its commands, let it prepare.
+            ServiceController<OnAirPlayerService> player = null;
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                player = player == null ? Robolectric.buildService(OnAirPlayerService.class, i).create() : player.withIntent(i);
+                player.startCommand(0, 0);
+            }
+            TestHost.settle();
+            System.out.println("stream: " + (Prt.isOnAirPause || Prt.isOnAirLoading ? "not playing" : "playing"));
             String screen = System.getProperty("screen", "");
             if (!screen.isEmpty()) {
                 main.switchFragment(screen);

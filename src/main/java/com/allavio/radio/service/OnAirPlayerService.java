@@ -52,6 +52,10 @@ public class OnAirPlayerService extends Service implements MediaPlayer.OnPrepare
             setProgram(intent);
             if (mp != null) {
                 getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, buildNotification());
+                if (!Prt.isOnAirLoading) {
+                    // A header built anew waits on its spinner for the playing state.
+                    EventBus.getDefault().post(new UpdatePlayControl("playing_onair"));
+                }
             } else {
                 // Nothing plays, so a notification update alone does not keep the service running.
                 stopSelf(startId);
