@@ -16,6 +16,7 @@ import com.allavio.radio.activity.MainActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,18 +85,48 @@ public class StartTest extends TestHost {
         waitFor(() -> ad.getVisibility() == View.GONE);
     }
 
+    /** Banners of one page kind with these periods, opening http://shop.example/{kind}{i}. */
+    private void banners(String kind, String image, int... periods) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < periods.length; i++) {
+            list.put(new JSONObject().put("id", kind + i).put("image", image)
+                    .put("url", "http://shop.example/" + kind + i).put("period", periods[i]));
+        }
+        server.ads.put(kind, list);
+    }
+
+    private static String opens(MainActivity main) {
+        main.findViewById(R.id.img_banner).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return next == null ? null : next.getDataString();
+    }
+
     @Test
     public void homeBannersCycleByTheirPeriod() throws Exception {
+        banners("banner_home", "banner.png", 2, 3, 4);
+        banners("banner_else", "ad.png", 2, 3);
         MainActivity main = startMain();
         SimpleDraweeView banner = main.findViewById(R.id.img_banner);
         waitFor(() -> String.valueOf(banner.getController()).contains("/img/banner.png"));
         assertEquals(Prt.height_banner, banner.getLayoutParams().height);
-        banner.performClick();
-        assertEquals("http://shop.example/banner1", shadowOf(main).getNextStartedActivity().getDataString());
-        pass(5000);
-        pass(5000);
-        banner.performClick();
-        assertEquals("http://shop.example/banner2", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("http://shop.example/banner_home0", opens(main));
+        pass(2000);
+        assertEquals("http://shop.example/banner_home1", opens(main));
+        pass(3000);
+        assertEquals("http://shop.example/banner_home2", opens(main));
+        pass(4000);
+        assertEquals("http://shop.example/banner_home0", opens(main));
+        pass(4000);
+        assertEquals("http://shop.example/banner_home1", opens(main));
+
+        // While the second home banner shows, the other pages' two banners take over and cycle.
+        main.switchFragment("abouts");
+        waitFor(() -> String.valueOf(banner.getController()).contains("/img/ad.png"));
+        assertEquals("http://shop.example/banner_else0", opens(main));
+        pass(2000);
+        assertEquals("http://shop.example/banner_else1", opens(main));
+        pass(3000);
+        assertEquals("http://shop.example/banner_else0", opens(main));
     }
 
     @Test
@@ -106,6 +137,9 @@ public class StartTest extends TestHost {
         waitFor(() -> String.valueOf(banner.getController()).contains("/img/banner.png"));
         main.switchFragment("abouts");
         waitFor(() -> String.valueOf(banner.getController()).contains("asset:///banner_default.gif"));
+        pass(8000);
+        assertTrue(String.valueOf(banner.getController()).contains("asset:///banner_default.gif"));
+        assertNull(opens(main));
     }
 
     @Test

@@ -390,10 +390,14 @@ public class MainActivity extends FragmentActivity implements
         aq.ajax(url, JSONArray.class, Prt.EXPIRE_TIME, new ApiArrayCallback(MainActivity.this) {
             @Override
             public void onSuccess(String url, JSONArray array, AjaxStatus status) {
+                // An empty list ends the previous list's cycle. Item 0 shows now, so the next run
+                // shows item 1.
+                adBannerArray = array;
+                index = 1;
                 if (array.length() > 0) {
-                    adBannerArray = array;
                     setBannerView(adBannerArray.optJSONObject(0));
                 } else {
+                    aq.id(R.id.img_banner).clicked(null);
                     setBannserDefaultView();
                 }
             }
