@@ -18,6 +18,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +50,16 @@ public class PushTest extends TestHost {
     public void realTimeSongReachesTheHomeHeader() throws Exception {
         MainActivity main = startMain();
         ListView list = main.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null);
+        String current = new JSONObject(get(server, "/realtime/OnAir997")).getString("title");
+        // Home's own fetch of the song must have come back, or its answer would undo the push.
+        waitFor(() -> list.getAdapter() != null && song(list).equals(current));
         messaging.onMessageReceived(message("prt_real_time_online", "{\"title\":\"小夜曲\",\"composer\":\"莫札特\"}"));
         pass(1);
-        TextView song = list.getAdapter().getView(0, null, list).findViewById(R.id.text_song);
-        assertEquals("小夜曲", song.getText().toString());
+        assertEquals("小夜曲", song(list));
+    }
+
+    private static String song(ListView list) {
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text_song)).getText().toString();
     }
 
     @Test
