@@ -86,7 +86,10 @@ public class HomeTest extends TestHost {
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("play", play.getStringExtra("cmd"));
         assertEquals(program, new JSONArray(play.getStringExtra("program")).getJSONObject(onAirIndex(server)).getString("name"));
-        ServiceController<OnAirPlayerService> service = Robolectric.buildService(OnAirPlayerService.class, play).create().startCommand(0, 1);
+        ServiceController<OnAirPlayerService> service = Robolectric.buildService(OnAirPlayerService.class, play).create();
+        // Called directly: ServiceController.startCommand idles the looper, and a frame scheduled
+        // there moves the clock on far enough to prepare the stream before the loading state is seen.
+        service.get().onStartCommand(play, 0, 1);
         assertTrue(Prt.isOnAirLoading);
         pass(10);
         assertFalse(Prt.isOnAirLoading || Prt.isOnAirPause);
