@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 to 3: the start, the launch ad and the banners; job 17, the full-screen ad screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,17 @@ public class StartTest extends TestHost {
         assertEquals(View.GONE, main.findViewById(R.id.layout_ad).getVisibility());
         pass(1000);
         assertTrue(main.getActionBar().isShowing());
+    }
+
+    @Test
+    public void backAtLaunchClosesTheAdOverlayAndDoesNotAskToLeave() throws Exception {
+        MainActivity main = startMain();
+        waitFor(() -> main.findViewById(R.id.layout_ad_holder).getVisibility() == View.VISIBLE);
+        main.onBackPressed();
+        assertEquals(View.GONE, main.findViewById(R.id.layout_ad).getVisibility());
+        pass(1000);
+        assertTrue(main.getActionBar().isShowing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

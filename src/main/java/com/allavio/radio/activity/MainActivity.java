@@ -730,14 +730,13 @@ public class MainActivity extends FragmentActivity implements
     public void onBackPressed() {
         Log.d(TAG, "getBackStackEntryCount:" + getSupportFragmentManager().getBackStackEntryCount());
 
-        // This check comes before the overlay check. With an empty back stack, Back always asks to
-        // leave, even while the big ad overlay is showing.
-        if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
+        // With an empty back stack, Back asks to leave, unless the big ad overlay is showing.
+        if (getSupportFragmentManager().getBackStackEntryCount() < 1 && aq.id(R.id.layout_ad).getView().getVisibility() != View.VISIBLE) {
             showLeaveDialog();
             return;
         }
-        // With entries on the back stack, a visible overlay takes the first Back press. The
-        // fragment is popped only on a later press.
+        // A visible overlay takes the first Back press. The fragment is popped, or the leave
+        // dialog shown, only on a later press.
         if (aq.id(R.id.layout_ad).getView().getVisibility() == View.VISIBLE) {
             aq.id(R.id.layout_ad).gone();
             getActionBar().show();
