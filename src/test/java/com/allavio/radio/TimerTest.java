@@ -54,6 +54,11 @@ public class TimerTest extends TestHost {
         main.findViewById(R.id.text_timer).performClick();
         pass(1);
         assertEquals("預約關閉", main.getActionBar().getTitle());
+        // OK with no duration chosen sets nothing
+        main.findViewById(R.id.text_setting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertNull(alarms.getNextScheduledAlarm());
+        assertFalse(timer.contains("stopTime"));
         main.findViewById(R.id.text_setting).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((RadioGroup) dialog.findViewById(R.id.radioGroup)).check(R.id.min_30);
@@ -72,6 +77,25 @@ public class TimerTest extends TestHost {
         assertNull(alarms.getNextScheduledAlarm());
         assertFalse(timer.contains("stopTime"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.text_setting).getVisibility());
+    }
+
+    @Test
+    public void aCountdownLeftAndReturnedToPausesThePlayerOnce() throws Exception {
+        MainActivity main = startMainWithoutAd(server);
+        main.switchFragment("timer");
+        pass(1);
+        main.findViewById(R.id.text_timer).performClick();
+        pass(1);
+        main.findViewById(R.id.text_setting).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioGroup) dialog.findViewById(R.id.radioGroup)).check(R.id.min_15);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        main.switchFragment("abouts");
+        pass(1);
+        main.onBackPressed();
+        pass(900000);
+        assertEquals(OnAirPlayerService.class.getName(), shadowOf(prt).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(prt).getNextStoppedService());
     }
 
     @Test

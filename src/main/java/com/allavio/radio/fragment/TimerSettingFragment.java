@@ -102,6 +102,8 @@ public class TimerSettingFragment extends BaseFragment {
         // init radio button
         RadioGroup radioGrp = (RadioGroup) dialog.findViewById(R.id.radioGroup);
         radioGrp.check(0);
+        // Nothing is checked, so no duration is chosen yet.
+        mTimerMin = 0;
         radioGrp
                 .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup rdGroup, int checkedId) {
@@ -136,7 +138,9 @@ public class TimerSettingFragment extends BaseFragment {
         ((TextView) dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setTimer();
+                if (mTimerMin > 0) {
+                    setTimer();
+                }
                 dialog.dismiss();
             }
         });
@@ -249,6 +253,16 @@ public class TimerSettingFragment extends BaseFragment {
         aq.id(R.id.text_timer_number).text("0:00:00");
         aq.id(R.id.text_setting_stop).gone();
         aq.id(R.id.text_setting).visible();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The countdown belongs to this view. onViewCreated starts it again from the stored stop
+        // time.
+        if (mCounterTimer != null) {
+            mCounterTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override
