@@ -206,6 +206,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             @Override
             public void onApiError(int statusCode, String message) {
                 super.onApiError(statusCode, message);
+                // Today's list is loaded, so the radio plays without tomorrow's.
+                playRadio();
             }
 
             @Override
