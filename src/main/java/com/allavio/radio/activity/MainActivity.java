@@ -730,14 +730,15 @@ public class MainActivity extends FragmentActivity implements
     public void onBackPressed() {
         Log.d(TAG, "getBackStackEntryCount:" + getSupportFragmentManager().getBackStackEntryCount());
 
+        boolean adShowing = aq.id(R.id.layout_ad).getView().getVisibility() == View.VISIBLE;
         // With an empty back stack, Back asks to leave, unless the big ad overlay is showing.
-        if (getSupportFragmentManager().getBackStackEntryCount() < 1 && aq.id(R.id.layout_ad).getView().getVisibility() != View.VISIBLE) {
+        if (getSupportFragmentManager().getBackStackEntryCount() < 1 && !adShowing) {
             showLeaveDialog();
             return;
         }
         // A visible overlay takes the first Back press. The fragment is popped, or the leave
         // dialog shown, only on a later press.
-        if (aq.id(R.id.layout_ad).getView().getVisibility() == View.VISIBLE) {
+        if (adShowing) {
             aq.id(R.id.layout_ad).gone();
             getActionBar().show();
         } else {
