@@ -53,11 +53,7 @@ public class AlarmTest extends TestHost {
 
     @Test
     public void settingSlotTwoSavesItAndItsSwitchSchedulesAndCancelsIt() throws Exception {
-        MainActivity main = startMainWithoutAd(server);
-        main.switchFragment("timer");
-        pass(1);
-        main.findViewById(R.id.text_alarm).performClick();
-        pass(1);
+        MainActivity main = openFromTimerMenu(server, R.id.text_alarm);
         assertEquals("預約鬧鐘", main.getActionBar().getTitle());
         ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
         assertEquals(5, list.getAdapter().getCount());

@@ -127,6 +127,16 @@ public abstract class TestHost {
         return main;
     }
 
+    /** MainActivity with no launch ad, showing the timer menu's entry (text_alarm or text_timer). */
+    public static MainActivity openFromTimerMenu(StubServer server, int entry) throws Exception {
+        MainActivity main = startMainWithoutAd(server);
+        main.switchFragment("timer");
+        pass(1);
+        main.findViewById(entry).performClick();
+        pass(1);
+        return main;
+    }
+
     /** The fragment MainActivity shows, once its transaction has run. */
     public static Fragment shown(MainActivity main) {
         pass(1);

@@ -48,11 +48,7 @@ public class TimerTest extends TestHost {
 
     @Test
     public void thirtyMinutesScheduleTheStopAndCountDownUntilStopped() throws Exception {
-        MainActivity main = startMainWithoutAd(server);
-        main.switchFragment("timer");
-        pass(1);
-        main.findViewById(R.id.text_timer).performClick();
-        pass(1);
+        MainActivity main = openFromTimerMenu(server, R.id.text_timer);
         assertEquals("預約關閉", main.getActionBar().getTitle());
         // OK with no duration chosen sets nothing
         main.findViewById(R.id.text_setting).performClick();
@@ -81,11 +77,7 @@ public class TimerTest extends TestHost {
 
     @Test
     public void aCountdownLeftAndReturnedToPausesThePlayerOnce() throws Exception {
-        MainActivity main = startMainWithoutAd(server);
-        main.switchFragment("timer");
-        pass(1);
-        main.findViewById(R.id.text_timer).performClick();
-        pass(1);
+        MainActivity main = openFromTimerMenu(server, R.id.text_timer);
         main.findViewById(R.id.text_setting).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((RadioGroup) dialog.findViewById(R.id.radioGroup)).check(R.id.min_15);
