@@ -422,14 +422,14 @@ public class MainActivity extends FragmentActivity implements
     }
 
     private void setBannerView(final JSONObject item) {
-        ((AQuery)aq.id(R.id.img_banner)).height(Prt.height_banner, false);
+        aq.id(R.id.img_banner).height(Prt.height_banner, false);
         logADShow(item);
         String bannerUrl = item.optString("image_banner");
         Uri uri = Uri.parse(bannerUrl);
         SimpleDraweeView draweeView = (SimpleDraweeView) findViewById(R.id.img_banner);
         DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build();
         draweeView.setController(controller);
-        ((AQuery)aq.id(R.id.img_banner)).clicked(new View.OnClickListener() {
+        aq.id(R.id.img_banner).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 logADClicked(item);
@@ -715,7 +715,7 @@ public class MainActivity extends FragmentActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((AQuery) ((AQuery) aq.id(R.id.text_close)).animate(R.anim.fade_in)).visible().clicked(new View.OnClickListener() {
+                aq.id(R.id.text_close).animate(R.anim.fade_in).visible().clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         aq.id(R.id.layout_ad).gone();

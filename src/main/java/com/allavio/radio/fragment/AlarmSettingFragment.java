@@ -59,7 +59,7 @@ public class AlarmSettingFragment extends BaseFragment {
         prt = ((Prt) getActivity().getApplicationContext());
         // position must be within prt's alarm array; optJSONObject gives null otherwise and the
         // later item calls would throw.
-        item = (JSONObject) prt.getAlarmDataArray().optJSONObject(position);
+        item = prt.getAlarmDataArray().optJSONObject(position);
     }
 
     @Override
