@@ -101,8 +101,6 @@ public class NewsAdapter extends BaseAdapter {
                 aq.id(R.id.layout_small_text).
                         height(113, true).visible();
 
-                aq.id(R.id.layout_small_text);
-
                 Glide.with(ctx).load(coverUrl)
                         .centerCrop()
                         .placeholder(R.drawable.placeholder_list_l)

@@ -232,7 +232,6 @@ public class HomeFragment extends ListFragment {
                 // in array order, so today's entries come before any appended next-day ones.
                 programArray = object;
                 updateHeaderData();
-                Date date = new Date();
                 Calendar cal = GregorianCalendar.getInstance();
 
                 int hr = cal.get(Calendar.HOUR_OF_DAY);

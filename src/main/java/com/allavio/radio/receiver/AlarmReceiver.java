@@ -152,7 +152,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             @Override
             public void onSuccess(String url, JSONArray json, AjaxStatus status) {
                 programArray = json;
-                Date date = new Date();
                 Calendar gc = GregorianCalendar.getInstance();
                 int mHour = gc.get(Calendar.HOUR_OF_DAY);
                 // Only during hour 23 is tomorrow's list appended before playing, so programs that
