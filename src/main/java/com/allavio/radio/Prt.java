@@ -206,7 +206,7 @@ public class Prt extends Application {
         long now = System.currentTimeMillis();
         if (now > time) {
             // move a past time forward to the next day it falls on
-            setTime = time + ((now - time) / (24 * 3600 * 1000) + 1) * (24 * 3600 * 1000);
+            setTime = time + ((now - time) / AlarmManager.INTERVAL_DAY + 1) * AlarmManager.INTERVAL_DAY;
         }
 
         Logger.d("AlarmReceiver position:" + p + " time:" + setTime + " isChecked:" + alarmData.optBoolean("isChecked") + " isRepeat:" + isRepeat(alarmData));
@@ -214,7 +214,7 @@ public class Prt extends Application {
             if (isRepeat(alarmData)) {
                 // Inexact repeating lets the system batch the alarm, so a repeating alarm may fire
                 // later than setTime.
-                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, setTime, (AlarmManager.INTERVAL_DAY), pi);
+                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, setTime, AlarmManager.INTERVAL_DAY, pi);
             } else {
                 am.setExact(AlarmManager.RTC_WAKEUP, setTime, pi);
             }

@@ -1,5 +1,6 @@
 package com.allavio.radio.fragment;
 
+import android.app.AlarmManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -101,13 +102,13 @@ public class AlarmSettingFragment extends BaseFragment {
             timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
         }
 
-        ((ToggleButton)aq.id(R.id.toggle_1).getView()).setChecked(item.optBoolean(String.valueOf(2)));
-        ((ToggleButton)aq.id(R.id.toggle_2).getView()).setChecked(item.optBoolean(String.valueOf(3)));
-        ((ToggleButton)aq.id(R.id.toggle_3).getView()).setChecked(item.optBoolean(String.valueOf(4)));
-        ((ToggleButton)aq.id(R.id.toggle_4).getView()).setChecked(item.optBoolean(String.valueOf(5)));
-        ((ToggleButton)aq.id(R.id.toggle_5).getView()).setChecked(item.optBoolean(String.valueOf(6)));
-        ((ToggleButton)aq.id(R.id.toggle_6).getView()).setChecked(item.optBoolean(String.valueOf(7)));
-        ((ToggleButton)aq.id(R.id.toggle_7).getView()).setChecked(item.optBoolean(String.valueOf(1)));
+        ((ToggleButton)aq.id(R.id.toggle_1).getView()).setChecked(item.optBoolean(String.valueOf(Calendar.MONDAY)));
+        ((ToggleButton)aq.id(R.id.toggle_2).getView()).setChecked(item.optBoolean(String.valueOf(Calendar.TUESDAY)));
+        ((ToggleButton)aq.id(R.id.toggle_3).getView()).setChecked(item.optBoolean(String.valueOf(Calendar.WEDNESDAY)));
+        ((ToggleButton)aq.id(R.id.toggle_4).getView()).setChecked(item.optBoolean(String.valueOf(Calendar.THURSDAY)));
+        ((ToggleButton)aq.id(R.id.toggle_5).getView()).setChecked(item.optBoolean(String.valueOf(Calendar.FRIDAY)));
+        ((ToggleButton)aq.id(R.id.toggle_6).getView()).setChecked(item.optBoolean(String.valueOf(Calendar.SATURDAY)));
+        ((ToggleButton)aq.id(R.id.toggle_7).getView()).setChecked(item.optBoolean(String.valueOf(Calendar.SUNDAY)));
 
 
 
@@ -161,10 +162,10 @@ public class AlarmSettingFragment extends BaseFragment {
         startDate.set(currentYear, currentMonth, currentDay, timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
         long time = startDate.getTimeInMillis();
         Logger.d(TAG, "time:" + time);
-        // A time already past today moves forward 86400000 ms (24 h), e.g. at 08:30 picking 07:00
-        // gives tomorrow 07:00; at 07:00:30 picking 07:00 also moves.
+        // A time already past today moves forward one day, e.g. at 08:30 picking 07:00 gives
+        // tomorrow 07:00; at 07:00:30 picking 07:00 also moves.
         if (System.currentTimeMillis() > time) {
-            time += 86400000;
+            time += AlarmManager.INTERVAL_DAY;
 
         }
         return time;

@@ -147,12 +147,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             params.put("platform", "android");
             params.put("device_id", getMacAddr());
 
-            // The body is {"token", "platform": "android", "device_id"}. Under the "%entity" key,
+            // The body is {"token", "platform": "android", "device_id"}. Under the POST_ENTITY key,
             // AQuery posts the entity as the raw JSON request body instead of form parameters.
             StringEntity se = new StringEntity(params.toString(), "UTF-8");
             se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
             Map<String, StringEntity> entities = new HashMap<>();
-            entities.put("%entity", se);
+            entities.put(AQuery.POST_ENTITY, se);
 
             String queryUrl = Prt.PRT_SERVER + "/device";
             Log.d(TAG, "putUserData queryUrl " + queryUrl);
