@@ -195,10 +195,10 @@ public class Prt extends Application {
      */
     public void setAlarmManager(int p) {
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-        Intent i1 = new Intent(this, AlarmReceiver.class);
-        i1.putExtra("position", p);
+        Intent intent = new Intent(this, AlarmReceiver.class);
+        intent.putExtra("position", p);
         // set by time
-        PendingIntent pi = PendingIntent.getBroadcast(this, 1000 + p, i1, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(this, 1000 + p, intent, PendingIntent.FLAG_IMMUTABLE);
 
         JSONObject alarmData = getAlarmDataArray().optJSONObject(p);
         long time = alarmData.optLong("time");

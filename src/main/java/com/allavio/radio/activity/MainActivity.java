@@ -398,7 +398,7 @@ public class MainActivity extends FragmentActivity implements
                     setBannerView(adBannerArray.optJSONObject(0));
                 } else {
                     aq.id(R.id.img_banner).clicked(null);
-                    setBannserDefaultView();
+                    setBannerDefaultView();
                 }
             }
 
@@ -413,7 +413,7 @@ public class MainActivity extends FragmentActivity implements
         });
     }
 
-    private void setBannserDefaultView() {
+    private void setBannerDefaultView() {
         // Bundled GIF shown when the server returns no banners. Animations play automatically.
         Uri uri = Uri.parse("asset:///banner_default.gif");
         SimpleDraweeView draweeView = (SimpleDraweeView) aq.id(R.id.img_banner).getView();

@@ -3,7 +3,7 @@ package com.allavio.radio.event;
 import org.json.JSONObject;
 
 /**
- * Event wrapping song JSON; getSonInfo returns the held object itself.
+ * Event wrapping song JSON; getSongInfo returns the held object itself.
  */
 public class UpdateSongInfo {
     private JSONObject data;
@@ -12,7 +12,7 @@ public class UpdateSongInfo {
         this.data=json;
     }
 
-    public JSONObject getSonInfo() {
+    public JSONObject getSongInfo() {
         return data;
     }
 }

@@ -117,7 +117,7 @@ public class AlarmSettingFragment extends BaseFragment {
      * 0 returns "00:00" directly; other values format in the default time zone, e.g. 7:05 gives
      * "07:05".
      */
-    public String getFotmatTime(long time) {
+    public String getFormatTime(long time) {
         if (time == 0) {
             return "00:00";
         }

@@ -452,7 +452,7 @@ public class HomeFragment extends ListFragment {
     }
 
     public void onEventMainThread(UpdateSongInfo event) {
-        JSONObject songInfo = event.getSonInfo();
+        JSONObject songInfo = event.getSongInfo();
         Logger.d("onEventMainThread UpdateSongInfo:" + songInfo);
         setSongInfo(songInfo);
 
@@ -479,9 +479,9 @@ public class HomeFragment extends ListFragment {
         // events do not restart the GIF.
         if (!isPlaying) {
             Uri uri = Uri.parse("asset:///music_now_play_anim.gif");
-            SimpleDraweeView draweeView0 = (SimpleDraweeView) headerAq.id(R.id.img_playnow).getView();
+            SimpleDraweeView draweeView = (SimpleDraweeView) headerAq.id(R.id.img_playnow).getView();
             DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build();
-            draweeView0.setController(controller);
+            draweeView.setController(controller);
             isPlaying = true;
         }
 

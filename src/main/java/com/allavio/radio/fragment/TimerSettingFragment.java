@@ -178,11 +178,11 @@ public class TimerSettingFragment extends BaseFragment {
     }
 
     // start counting timer
-    private void startTimer(long mTimerMin) {
+    private void startTimer(long millisInFuture) {
         aq.id(R.id.text_setting_stop).visible();
         aq.id(R.id.text_setting).gone();
 
-        mCounterTimer = new CountDownTimer(mTimerMin, 1000) {
+        mCounterTimer = new CountDownTimer(millisInFuture, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // 3,725,000 ms is 3725 s, which is 1 h with 125 s left, which is 2 min 5 s, shown

@@ -244,8 +244,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBuilder.setContentIntent(contentIntent);
 
             Notification notification = mBuilder.build();
-            NotificationManager mNotificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager1.notify(noteId, notification);
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotificationManager.notify(noteId, notification);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -255,7 +255,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Receives the UpdateSongInfo events this service posts and only logs them.
      */
     public void onEvent(UpdateSongInfo event) {
-        Logger.d("onEvent UpdateSongInfo:" + event.getSonInfo());
+        Logger.d("onEvent UpdateSongInfo:" + event.getSongInfo());
     }
 
     @Override
