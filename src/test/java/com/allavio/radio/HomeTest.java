@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -39,16 +38,6 @@ import java.util.List;
 public class HomeTest extends TestHost {
 
     /** The home list's header, which the list holds as its first view. */
-    private static View header(MainActivity main) {
-        ListView list = main.findViewById(android.R.id.list);
-        return list == null || list.getAdapter() == null ? null : list.getAdapter().getView(0, null, list);
-    }
-
-    private static String text(MainActivity main, int id) {
-        View header = header(main);
-        return header == null ? "" : ((TextView) header.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void homeShowsProgramSongAndPostsThatOpenReaderAndSongList() throws Exception {
         MainActivity main = startMain();

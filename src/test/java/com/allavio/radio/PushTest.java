@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.allavio.radio.activity.MainActivity;
 import com.allavio.radio.service.MyFirebaseMessagingService;
@@ -49,17 +47,12 @@ public class PushTest extends TestHost {
     @Test
     public void realTimeSongReachesTheHomeHeader() throws Exception {
         MainActivity main = startMain();
-        ListView list = main.findViewById(android.R.id.list);
         String current = new JSONObject(get(server, "/realtime/OnAir997")).getString("title");
         // Home's own fetch of the song must have come back, or its answer would undo the push.
-        waitFor(() -> list.getAdapter() != null && song(list).equals(current));
+        waitFor(() -> text(main, R.id.text_song).equals(current));
         messaging.onMessageReceived(message("prt_real_time_online", "{\"title\":\"小夜曲\",\"composer\":\"莫札特\"}"));
         pass(1);
-        assertEquals("小夜曲", song(list));
-    }
-
-    private static String song(ListView list) {
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text_song)).getText().toString();
+        assertEquals("小夜曲", text(main, R.id.text_song));
     }
 
     @Test

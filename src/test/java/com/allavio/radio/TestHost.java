@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -135,6 +136,18 @@ public abstract class TestHost {
         main.findViewById(entry).performClick();
         pass(1);
         return main;
+    }
+
+    /** Home's header, the list's first row, or null before home's list has an adapter. */
+    public static View header(MainActivity main) {
+        ListView list = main.findViewById(android.R.id.list);
+        return list == null || list.getAdapter() == null ? null : list.getAdapter().getView(0, null, list);
+    }
+
+    /** The text of view id in home's header, or "" while there is no header. */
+    public static String text(MainActivity main, int id) {
+        View header = header(main);
+        return header == null ? "" : ((TextView) header.findViewById(id)).getText().toString();
     }
 
     /** The fragment MainActivity shows, once its transaction has run. */
